@@ -1,0 +1,6 @@
+// Stand-in for the channel SDK (sign-in, payment, statistics; not rebuilt).
+package com.deepsea.sdk.callback;
+
+public interface ExitCallback {
+    void onExit(boolean exit);
+}

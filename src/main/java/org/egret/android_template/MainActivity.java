@@ -1042,7 +1042,12 @@ public class MainActivity extends Activity {
                         int iLength = mListFileObject.size();
                         if (iLength > 0) {
                             Log.d(TAG, "egret have new file");
-                            InitPermission();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    InitPermission();
+                                }
+                            });
                         }else{
                             Log.d(TAG, "egret do not have new file");
                             OnUpdateFinish();

@@ -78,6 +78,11 @@ final class GameHarness {
     /** Starts MainActivity as Android does, its servers pointed at baseUrl, on a device with or without OpenGL ES 2.0. */
     static MainActivity launch(String baseUrl, boolean glEs2) throws InterruptedException {
         resetStatics();
+        return start(baseUrl, glEs2);
+    }
+
+    /** As launch, with MainActivity's static flags left as they are. */
+    static MainActivity start(String baseUrl, boolean glEs2) throws InterruptedException {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = glEs2 ? 0x20000 : 0x10000;
         Context context = RuntimeEnvironment.getApplication();

@@ -12,13 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +25,11 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CleanAndMarketTest {
     private static final String MARKET_PAGE = "market://details?id=org.egret.android_template";
-    private HttpServer server;
     private MainActivity activity;
 
     @Before
     public void launch() throws Exception {
-        server = GameHarness.serve(Paths.get("stubs/server").toAbsolutePath());
-        activity = GameHarness.launch(GameHarness.baseUrl(server), true);
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
+        activity = GameHarness.launch(GameHarness.stubServerUrl(), true);
     }
 
     @Test

@@ -15,14 +15,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.deepsea.sdk.SDKEntry;
-import com.sun.net.httpserver.HttpServer;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +33,14 @@ import org.robolectric.util.ReflectionHelpers;
 /** The game's messages to MainActivity and what it hands on to the channel SDK and back to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {
-    private HttpServer server;
     private MainActivity activity;
     private EgretNativeAndroid engine;
 
     @Before
     public void launch() throws Exception {
-        server = GameHarness.serve(Paths.get("stubs/server").toAbsolutePath());
-        activity = GameHarness.launch(GameHarness.baseUrl(server), true);
+        activity = GameHarness.launch(GameHarness.stubServerUrl(), true);
         engine = GameHarness.engine(activity);
         engine.sentToGame.clear();
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
     }
 
     private List<String> sdkCalls(String prefix) {

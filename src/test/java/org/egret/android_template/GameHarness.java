@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +33,7 @@ final class GameHarness {
     static final List<String> requests = new CopyOnWriteArrayList<>();
     /** The controller of the last MainActivity started. */
     static ActivityController<MainActivity> controller;
+    private static String stubServerUrl;
 
     static HttpServer serve(Path root) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -52,6 +54,14 @@ final class GameHarness {
         });
         server.start();
         return server;
+    }
+
+    /** The address of stubs/server, served on loopback from the first call on. */
+    static String stubServerUrl() throws IOException {
+        if (stubServerUrl == null) {
+            stubServerUrl = baseUrl(serve(Paths.get("stubs/server").toAbsolutePath()));
+        }
+        return stubServerUrl;
     }
 
     static String baseUrl(HttpServer server) {

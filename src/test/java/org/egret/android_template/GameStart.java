@@ -6,8 +6,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,10 +31,9 @@ public class GameStart {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = GameHarness.serve(Paths.get("stubs/server").toAbsolutePath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        System.out.println("== launch, servers at " + GameHarness.baseUrl(server));
-        MainActivity activity = GameHarness.launch(GameHarness.baseUrl(server), true);
+        System.out.println("== launch, servers at " + GameHarness.stubServerUrl());
+        MainActivity activity = GameHarness.launch(GameHarness.stubServerUrl(), true);
         print();
         for (String message : Files.readAllLines(Paths.get(System.getProperty("messages", "stubs/messages.jsonl")))) {
             System.out.println("== game -> MainActivity: " + message);
@@ -47,7 +44,6 @@ public class GameStart {
                 System.out.println("   started: " + started + " " + started.getData());
             }
         }
-        server.stop(0);
     }
 
     private void print() {

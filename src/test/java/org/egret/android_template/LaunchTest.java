@@ -11,13 +11,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.nio.file.Paths;
-
 import org.egret.egretnativeandroid.EgretNativeAndroid;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private HttpServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = GameHarness.serve(Paths.get("stubs/server").toAbsolutePath());
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-    }
-
     @Test
     public void launchShowsSplashAndStartsTheEngine() throws Exception {
-        String base = GameHarness.baseUrl(server);
+        String base = GameHarness.stubServerUrl();
         MainActivity activity = GameHarness.launch(base, true);
 
         FrameLayout bg = activity.findViewById(R.id.bg);
@@ -58,7 +40,7 @@ public class LaunchTest {
 
     @Test
     public void withoutOpenGlEs2NothingIsInitialised() throws Exception {
-        MainActivity activity = GameHarness.launch(GameHarness.baseUrl(server), false);
+        MainActivity activity = GameHarness.launch(GameHarness.stubServerUrl(), false);
 
         assertEquals("This device does not support OpenGL ES 2.0.", ShadowToast.getTextOfLatestToast());
         assertNull(GameHarness.engine(activity).launchUrl);

@@ -2,6 +2,7 @@ package org.egret.android_template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +25,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -180,7 +178,7 @@ public class UpdateTest {
             MainActivity.mCheckNewFileFirst = true;
             activity = GameHarness.start(base, true);
             GameHarness.send(activity, "{\"msgType\":\"baseLoadOk\"}");
-            assertEquals(null, ShadowDialog.getLatestDialog());
+            assertNull(ShadowDialog.getLatestDialog());
             assertEquals(UPDATE_FINISH, lastSent(activity));
             activity.getSharedPreferences("check_tips_time", 0).edit()
                     .putString("time", "" + (System.currentTimeMillis() / 1000 - 48 * 60 * 60)).commit();

@@ -8,9 +8,13 @@ import android.util.Log;
 public class MarketUtil {
     private static final String TAG = "MarketUtil";
 
+    private static Intent MarketIntent(Activity activity) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+    }
+
     // 在应用市场打开本应用的页面
     public static boolean OpenMarket(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+        Intent intent = MarketIntent(activity);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             activity.startActivity(intent);
@@ -23,8 +27,7 @@ public class MarketUtil {
 
     // 没有应用市场时打开 Google Play 网页
     public static void OpenMarketOrGoogle(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-        if (intent.resolveActivity(activity.getPackageManager()) != null && OpenMarket(activity)) {
+        if (MarketIntent(activity).resolveActivity(activity.getPackageManager()) != null && OpenMarket(activity)) {
             return;
         }
         try {

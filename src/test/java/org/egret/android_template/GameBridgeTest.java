@@ -43,14 +43,18 @@ public class GameBridgeTest {
         engine.sentToGame.clear();
     }
 
-    private List<String> sdkCalls(String prefix) {
+    private static List<String> logs(String tag, String prefix) {
         List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDKEntry")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.startsWith(prefix)) {
                 calls.add(item.msg);
             }
         }
         return calls;
+    }
+
+    private static List<String> sdkCalls(String prefix) {
+        return logs("SDKEntry", prefix);
     }
 
     @Test
@@ -139,10 +143,7 @@ public class GameBridgeTest {
 
         assertTrue(engine.sentToGame.isEmpty());
         assertTrue(sdkCalls("uploadUserInfo").isEmpty() && sdkCalls("pay").isEmpty() && sdkCalls("login").isEmpty());
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
-            logged.add(item.msg);
-        }
+        List<String> logged = logs("MainActivity", "");
         assertTrue(logged.contains("unknow msg type: {\"msgType\":\"sdk_unknown\"}"));
         assertTrue(logged.contains("Get @onJSError: {\"error\":\"js\"}"));
     }
@@ -157,7 +158,7 @@ public class GameBridgeTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(List.of("exitGame answered false"), sdkCalls("exitGame answered"));
-        assertTrue(ShadowLog.getLogsForTag("EgretNativeAndroid").stream().noneMatch(item -> item.msg.equals("exitGame")));
+        assertFalse(logs("EgretNativeAndroid", "").contains("exitGame"));
         assertFalse(activity.isFinishing());
     }
 
@@ -175,8 +176,6 @@ public class GameBridgeTest {
                 "sdkOnDestroy", "sdkOnNewIntent", "handleResult", "onConfigurationChanged", "onRequestPermissionsResult"}) {
             assertFalse(call, sdkCalls(call).isEmpty());
         }
-        List<String> engineCalls = new ArrayList<>();
-        ShadowLog.getLogsForTag("EgretNativeAndroid").forEach(item -> engineCalls.add(item.msg));
-        assertTrue(engineCalls.containsAll(List.of("pause", "resume")));
+        assertTrue(logs("EgretNativeAndroid", "").containsAll(List.of("pause", "resume")));
     }
 }

@@ -83,6 +83,12 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    private MainActivity launchCheckingNewFilesFirst() throws InterruptedException {
+        GameHarness.resetStatics();
+        MainActivity.mCheckNewFileFirst = true;
+        return GameHarness.start(base, true);
+    }
+
     private List<String> resourceRequests() {
         return GameHarness.requests.stream().filter(path -> path.startsWith("/resource/") && !path.endsWith("verc.ios"))
                 .collect(Collectors.toList());
@@ -150,9 +156,7 @@ public class UpdateTest {
     @Test
     public void checkNewFileFirstUpdatesTheSameFiles() throws Exception {
         grantStorage();
-        GameHarness.resetStatics();
-        MainActivity.mCheckNewFileFirst = true;
-        MainActivity activity = GameHarness.start(base, true);
+        MainActivity activity = launchCheckingNewFilesFirst();
         GameHarness.send(activity, "{\"msgType\":\"baseLoadOk\"}");
         assertEquals(List.of("/resource/default.res.json", "/resource/assets/ui/sheet.json"), resourceRequests());
         assertEquals(UPDATE_FINISH, lastSent(activity));
@@ -161,9 +165,7 @@ public class UpdateTest {
     @Test
     public void withoutPermissionTheDialogShowsOnceIn48HoursAndEitherButtonGoesOn() throws Exception {
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            GameHarness.resetStatics();
-            MainActivity.mCheckNewFileFirst = true;
-            MainActivity activity = GameHarness.start(base, true);
+            MainActivity activity = launchCheckingNewFilesFirst();
             GameHarness.send(activity, "{\"msgType\":\"baseLoadOk\"}");
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
@@ -174,9 +176,7 @@ public class UpdateTest {
             assertTrue(resourceRequests().isEmpty());
 
             ShadowDialog.reset();
-            GameHarness.resetStatics();
-            MainActivity.mCheckNewFileFirst = true;
-            activity = GameHarness.start(base, true);
+            activity = launchCheckingNewFilesFirst();
             GameHarness.send(activity, "{\"msgType\":\"baseLoadOk\"}");
             assertNull(ShadowDialog.getLatestDialog());
             assertEquals(UPDATE_FINISH, lastSent(activity));

@@ -851,6 +851,7 @@ public class MainActivity extends Activity {
                     int httpCode = conn.getResponseCode();
                     if (httpCode != HttpURLConnection.HTTP_OK) {
                         DoShowUpdateTips("更新版本号出错：" + httpCode);
+                        OnUpdateFinish();
                         return;
                     }
                     InputStream inputStream = conn.getInputStream();
@@ -858,6 +859,7 @@ public class MainActivity extends Activity {
                     ZipEntry entry = zin.getNextEntry();
                     if (entry == null) {
                         zin.close();
+                        OnUpdateFinish();
                         return;
                     }
                     try {
@@ -928,12 +930,15 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                         DoShowUpdateTips("更新版本号出错");
                         DoShowUpdateTips(e.toString());
+                        zin.close();
+                        OnUpdateFinish();
                         return;
                     }
                     zin.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    OnUpdateFinish();
                 }
 
             }
@@ -1011,6 +1016,7 @@ public class MainActivity extends Activity {
                     int httpCode = conn.getResponseCode();
                     if (httpCode != HttpURLConnection.HTTP_OK) {
                         DoShowUpdateTips("更新版本号出错：" + httpCode);
+                        OnUpdateFinish();
                         return;
                     }
                     InputStream inputStream = conn.getInputStream();
@@ -1018,6 +1024,7 @@ public class MainActivity extends Activity {
                     ZipEntry entry = zin.getNextEntry();
                     if (entry == null) {
                         zin.close();
+                        OnUpdateFinish();
                         return;
                     }
                     try {
@@ -1057,12 +1064,15 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                         DoShowUpdateTips("更新版本号出错");
                         DoShowUpdateTips(e.toString());
+                        zin.close();
+                        OnUpdateFinish();
                         return;
                     }
                     zin.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    OnUpdateFinish();
                 }
 
             }
@@ -1284,17 +1294,19 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void downLoad(String loadURL, String pathname) {
+    public void downLoad(String loadURL, String pathname) throws IOException {
+        InputStream in = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(loadURL);
-            InputStream in = url.openStream();
+            in = url.openStream();
             File vTmpFile = new File(pathname);
             File vTmpFile2 = new File(vTmpFile.getParent());
             if (!vTmpFile2.exists()) {
                 vTmpFile2.mkdirs();
             }
 
-            FileOutputStream fos = new FileOutputStream(vTmpFile);
+            fos = new FileOutputStream(vTmpFile);
             BufferedOutputStream bos = new BufferedOutputStream(fos, 1024 * 4);
             byte c[] = new byte[1024 * 4];
             int len;
@@ -1306,6 +1318,11 @@ public class MainActivity extends Activity {
             bos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null)
+                in.close();
+            if (fos != null)
+                fos.close();
+            throw e;
         }
     }
 

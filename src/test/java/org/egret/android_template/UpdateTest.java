@@ -144,6 +144,28 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFailedVersionFileOrDownloadStillFinishesAndTheFilesAreFetchedAgain() throws Exception {
+        grantStorage();
+        Path versions = root.resolve("resource/verc.ios");
+        Files.move(versions, root.resolve("verc.ios"));
+        MainActivity activity = GameHarness.launch(base, true);
+        GameHarness.send(activity, "{\"msgType\":\"baseLoadOk\"}");
+        assertEquals(UPDATE_FINISH, lastSent(activity));
+
+        Files.move(root.resolve("verc.ios"), versions);
+        Path sheet = root.resolve("resource/assets/ui/sheet.json");
+        Files.move(sheet, root.resolve("sheet.json"));
+        activity = GameHarness.launch(base, true);
+        GameHarness.send(activity, "{\"msgType\":\"baseLoadOk\"}");
+        assertEquals(UPDATE_FINISH, lastSent(activity));
+
+        Files.move(root.resolve("sheet.json"), sheet);
+        activity = GameHarness.launch(base, true);
+        GameHarness.send(activity, "{\"msgType\":\"baseLoadOk\"}");
+        assertEquals(List.of("/resource/default.res.json", "/resource/assets/ui/sheet.json"), resourceRequests());
+    }
+
+    @Test
     public void withoutForcedDownloadNothingIsDownloaded() throws Exception {
         grantStorage();
         cloudControl(0, 0);

@@ -86,14 +86,14 @@ public class MainActivity extends Activity {
     public static int CODE_FOR_WRITE_PERMISSION = 10;
     public static int CODE_FOR_WRITE_PERMISSION_AGAIN = 101;
     public static int PACKAGE_VER = 29;
-    public static boolean mInitSdk = false;
+    public static volatile boolean mInitSdk = false;
     public static boolean mPermissionInit = true;
     public static boolean mJsInit = false;
     public static boolean mCheckUpdateInit = true;
     public static boolean mShowPermissionTipsOnly = false;
     public static boolean mUseOldInitWay = false;
     public static boolean mCheckNewFileFirst = false;
-    public static boolean mCheckVerPhp = true;
+    public static volatile boolean mCheckVerPhp = true;
     public static boolean mExamineDownloadRes = false;
     public static boolean isApkCrcVer = true;
 
@@ -553,7 +553,6 @@ public class MainActivity extends Activity {
                         DoLoginCallback(null);
                         DoShowUpdateTips("onLoginFailed: msg " + msg);
                         Log.d(TAG, "egret onLoginFailed: msg " + msg);
-                        DoLoginCallback("");
                     }
 
                     @Override
@@ -864,12 +863,12 @@ public class MainActivity extends Activity {
                     }
                     try {
                         int size;
-                        byte[] buffer = new byte[4096];
+                        char[] buffer = new char[4096];
                         entry.getName();
                         StringBuilder sb = new StringBuilder();
-                        while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-                            String s = new String(buffer, 0, size);
-                            sb.append(s);
+                        InputStreamReader reader = new InputStreamReader(zin, "UTF-8");
+                        while ((size = reader.read(buffer, 0, buffer.length)) != -1) {
+                            sb.append(buffer, 0, size);
                         }
                         DoShowUpdateTips("开始解析文件");
                         mRemoteVerJson = new JSONObject(sb.toString());
@@ -1029,12 +1028,12 @@ public class MainActivity extends Activity {
                     }
                     try {
                         int size;
-                        byte[] buffer = new byte[4096];
+                        char[] buffer = new char[4096];
                         entry.getName();
                         StringBuilder sb = new StringBuilder();
-                        while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-                            String s = new String(buffer, 0, size);
-                            sb.append(s);
+                        InputStreamReader reader = new InputStreamReader(zin, "UTF-8");
+                        while ((size = reader.read(buffer, 0, buffer.length)) != -1) {
+                            sb.append(buffer, 0, size);
                         }
                         DoShowUpdateTips("开始解析文件");
                         mRemoteVerJson = new JSONObject(sb.toString());

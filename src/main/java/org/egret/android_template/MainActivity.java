@@ -102,8 +102,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             this.setContentView(R.layout.activity_launch);
-            bgLayout = (FrameLayout) findViewById(R.id.bg);
-            start_bg = (ImageView) findViewById(R.id.bgimg);
+            bgLayout = findViewById(R.id.bg);
+            start_bg = findViewById(R.id.bgimg);
             ReadConfig();
 
             if (mUseOldInitWay) {
@@ -735,9 +735,7 @@ public class MainActivity extends Activity {
         try {
             File localFile = new File(mRemoteVerPath, fileName);
             FileInputStream streamInput = new FileInputStream(localFile);
-            InputStreamReader inputStreamReader = null;
-
-            inputStreamReader = new InputStreamReader(streamInput, "UTF-8");
+            InputStreamReader inputStreamReader = new InputStreamReader(streamInput, "UTF-8");
 
             BufferedReader reader = new BufferedReader(inputStreamReader);
             StringBuilder sb = new StringBuilder();
@@ -864,7 +862,6 @@ public class MainActivity extends Activity {
                     try {
                         int size;
                         char[] buffer = new char[4096];
-                        entry.getName();
                         StringBuilder sb = new StringBuilder();
                         InputStreamReader reader = new InputStreamReader(zin, "UTF-8");
                         while ((size = reader.read(buffer, 0, buffer.length)) != -1) {
@@ -1029,7 +1026,6 @@ public class MainActivity extends Activity {
                     try {
                         int size;
                         char[] buffer = new char[4096];
-                        entry.getName();
                         StringBuilder sb = new StringBuilder();
                         InputStreamReader reader = new InputStreamReader(zin, "UTF-8");
                         while ((size = reader.read(buffer, 0, buffer.length)) != -1) {
@@ -1230,7 +1226,7 @@ public class MainActivity extends Activity {
             Iterator<String> iterators = _remoteVer.keys();
             // 遍历
             while (iterators.hasNext()) {
-                String key = (String) iterators.next();
+                String key = iterators.next();
                 if (key.indexOf(".xqj", 0) <= 0) {
                     JSONObject nextRemoteVer = _remoteVer.optJSONObject(key);
                     if (nextRemoteVer != null) {
@@ -1259,9 +1255,7 @@ public class MainActivity extends Activity {
     private void CompareVerFromCache(File preFile) {
         try {
             FileInputStream streamInput = new FileInputStream(preFile);
-            InputStreamReader inputStreamReader = null;
-
-            inputStreamReader = new InputStreamReader(streamInput, "UTF-8");
+            InputStreamReader inputStreamReader = new InputStreamReader(streamInput, "UTF-8");
 
             BufferedReader reader = new BufferedReader(inputStreamReader);
             StringBuilder sb = new StringBuilder();

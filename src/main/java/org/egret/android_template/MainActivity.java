@@ -167,8 +167,8 @@ public class MainActivity extends Activity {
     }
 
     public boolean IsRunBefore() {
-        SharedPreferences editor = getSharedPreferences("last_run_time", MODE_PRIVATE);
-        String nTime = editor.getString("time", "");
+        SharedPreferences preferences = getSharedPreferences("last_run_time", MODE_PRIVATE);
+        String nTime = preferences.getString("time", "");
         Log.d(TAG, "egret last_run_time" + nTime);
 
         if (nTime.equals("") || nTime.length() < 1) {
@@ -192,8 +192,8 @@ public class MainActivity extends Activity {
     }
 
     public boolean CheckCanShow() {
-        SharedPreferences editor = getSharedPreferences("check_tips_time", MODE_PRIVATE);
-        String nTime = editor.getString("time", "");
+        SharedPreferences preferences = getSharedPreferences("check_tips_time", MODE_PRIVATE);
+        String nTime = preferences.getString("time", "");
         Log.d(TAG, "egret CheckCanShow" + nTime);
 
         if (nTime.equals("") || nTime.length() < 1) {
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
         if (msgData == null)
             return;
         try {
-            GameRoleBean mGameRoleBean = new GameRoleBean();
+            GameRoleBean gameRoleBean = new GameRoleBean();
             String type = msgData.optString("statisType", "3");
             // 类型 2 与 3 互换后上报
             if (type.equals("2")) {
@@ -605,18 +605,18 @@ public class MainActivity extends Activity {
             } else if (type.equals("3")) {
                 type = "2";
             }
-            mGameRoleBean.setType(type);
-            mGameRoleBean.setRoleid(msgData.optString("roleId", "unknow"));
-            mGameRoleBean.setRolename(msgData.optString("roleName", "unknow"));
-            mGameRoleBean.setLevel(msgData.optString("roleLevel", "unknow"));
-            mGameRoleBean.setServer_id(msgData.optString("serverId", "unknow"));
-            mGameRoleBean.setServer_name(msgData.optString("serverName", "unknow"));
-            mGameRoleBean.setHasGold(msgData.optString("hasGold", "unknow"));
-            mGameRoleBean.setVip(msgData.optString("vipLevel", "unknow"));
-            mGameRoleBean.setRoleCreateTime(msgData.optString("createTime", "unknow"));
-            mGameRoleBean.setSword("1000");
-            mGameRoleBean.setExt(msgData.optString("ext", "unknow"));
-            this.sdk.uploadUserInfo(this, mGameRoleBean);
+            gameRoleBean.setType(type);
+            gameRoleBean.setRoleid(msgData.optString("roleId", "unknow"));
+            gameRoleBean.setRolename(msgData.optString("roleName", "unknow"));
+            gameRoleBean.setLevel(msgData.optString("roleLevel", "unknow"));
+            gameRoleBean.setServer_id(msgData.optString("serverId", "unknow"));
+            gameRoleBean.setServer_name(msgData.optString("serverName", "unknow"));
+            gameRoleBean.setHasGold(msgData.optString("hasGold", "unknow"));
+            gameRoleBean.setVip(msgData.optString("vipLevel", "unknow"));
+            gameRoleBean.setRoleCreateTime(msgData.optString("createTime", "unknow"));
+            gameRoleBean.setSword("1000");
+            gameRoleBean.setExt(msgData.optString("ext", "unknow"));
+            this.sdk.uploadUserInfo(this, gameRoleBean);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -822,11 +822,11 @@ public class MainActivity extends Activity {
 
         mRemoteVerPath = downLoadPath + "resource/";
 
-        File destDir1 = new File(mRemoteVerPath);
-        Log.d(TAG, "是否存在文件夹" + destDir1);
-        if (!destDir1.exists()) {
-            Log.d(TAG, "不存在->创建" + destDir1);
-            destDir1.mkdirs();
+        File resourceDir = new File(mRemoteVerPath);
+        Log.d(TAG, "是否存在文件夹" + resourceDir);
+        if (!resourceDir.exists()) {
+            Log.d(TAG, "不存在->创建" + resourceDir);
+            resourceDir.mkdirs();
         }
         preFile = new File(mRemoteVerPath, mVerFileName);
         if (!preFile.exists()) {
@@ -896,15 +896,15 @@ public class MainActivity extends Activity {
                                     if (lastDownload.optString(tFilePath, "").equals(tFileVer)) {
                                         Log.d(TAG, "egret already download file " + tFilePath);
                                     } else {
-                                        String tmpString = mRemoteVerPath + tFilePath;
-                                        if (!isInsideFolder(mRemoteVerPath, tmpString)) {
+                                        String localFilePath = mRemoteVerPath + tFilePath;
+                                        if (!isInsideFolder(mRemoteVerPath, localFilePath)) {
                                             Log.d(TAG, "egret skip file " + tFilePath);
                                             continue;
                                         }
-                                        Log.d(TAG, "egret save file " + tmpString);
+                                        Log.d(TAG, "egret save file " + localFilePath);
                                         String stringURL = hostUrl + "resource/" + tFilePath;
 
-                                        downLoad(stringURL, tmpString);
+                                        downLoad(stringURL, localFilePath);
                                         DoShowUpdateTips("下载： " + (i + 1) + "/" + iLength);
                                         lastDownload.put(tFilePath, tFileVer);
                                         nCanSaveCount++;
@@ -986,11 +986,11 @@ public class MainActivity extends Activity {
 
         mRemoteVerPath = downLoadPath + "resource/";
 
-        File destDir1 = new File(mRemoteVerPath);
-        Log.d(TAG, "checkHaveNewFile 是否存在文件夹" + destDir1);
-        if (!destDir1.exists()) {
-            Log.d(TAG, "不存在->创建" + destDir1);
-            destDir1.mkdirs();
+        File resourceDir = new File(mRemoteVerPath);
+        Log.d(TAG, "checkHaveNewFile 是否存在文件夹" + resourceDir);
+        if (!resourceDir.exists()) {
+            Log.d(TAG, "不存在->创建" + resourceDir);
+            resourceDir.mkdirs();
         }
         preFile = new File(mRemoteVerPath, mVerFileName);
         if (!preFile.exists()) {
@@ -1156,9 +1156,9 @@ public class MainActivity extends Activity {
 
 
             File tVerFile = new File(mRemoteVerPath, strFilePath);
-            File vTmpFile = new File(tVerFile.getParent());
-            if (!vTmpFile.exists()) {
-                vTmpFile.mkdirs();
+            File destDir = new File(tVerFile.getParent());
+            if (!destDir.exists()) {
+                destDir.mkdirs();
             }
             FileOutputStream fout = new FileOutputStream(tVerFile);
 
@@ -1176,13 +1176,13 @@ public class MainActivity extends Activity {
 
     }
 
-    public void RenameFile(String oldPath, String nfPath) {
+    public void RenameFile(String oldPath, String newPath) {
 
 
         try {
 
             File oldFile = new File(mRemoteVerPath + oldPath);
-            File newFile = new File(mRemoteVerPath + nfPath);
+            File newFile = new File(mRemoteVerPath + newPath);
             if (newFile.exists()) {
                 newFile.delete();
             }
@@ -1293,18 +1293,18 @@ public class MainActivity extends Activity {
         try {
             URL url = new URL(loadURL);
             in = url.openStream();
-            File vTmpFile = new File(pathname);
-            File vTmpFile2 = new File(vTmpFile.getParent());
-            if (!vTmpFile2.exists()) {
-                vTmpFile2.mkdirs();
+            File destFile = new File(pathname);
+            File destDir = new File(destFile.getParent());
+            if (!destDir.exists()) {
+                destDir.mkdirs();
             }
 
-            fos = new FileOutputStream(vTmpFile);
+            fos = new FileOutputStream(destFile);
             BufferedOutputStream bos = new BufferedOutputStream(fos, 1024 * 4);
-            byte c[] = new byte[1024 * 4];
+            byte[] buffer = new byte[1024 * 4];
             int len;
-            while ((len = in.read(c)) > 0) {
-                bos.write(c, 0, len);
+            while ((len = in.read(buffer)) > 0) {
+                bos.write(buffer, 0, len);
             }
             in.close();
             bos.flush();
@@ -1327,8 +1327,8 @@ public class MainActivity extends Activity {
     public void DoExitGame() {
         SDKEntry.getSdkInstance().exitGame(this, new ExitCallback() {
             @Override
-            public void onExit(boolean b) {
-                if (b) {
+            public void onExit(boolean exit) {
+                if (exit) {
                     if (nativeAndroid != null) {
                         nativeAndroid.exitGame();
                     }

@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
     public static JSONObject mLocalVerJson = new JSONObject();
     public static JSONObject mRemoteVerJson = null;
     public static String mRemoteVerPath = "";
-    private static Thread tempT = null;
+    private static Thread workerThread = null;
     private static String mVerFileName = "verc.json";
     private static String mAssetVerFileName = "game/verc.json";
     private static boolean isReadFromBoundle = false;
@@ -389,13 +389,13 @@ public class MainActivity extends Activity {
                     .setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    ShowRequstDlg();
+                                    FinishPermissionInit();
                                 }
                             })
                     .setNeutralButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Log.d(TAG, "egret ShowRequstOptionDlg 取消  mPermissionInit=true");
-                            ShowRequstDlg();
+                            FinishPermissionInit();
                         }
                     });
             // 弹出对话框
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void ShowRequstDlg() {
+    public void FinishPermissionInit() {
         mPermissionInit = true;
         this.checkUpdata();
     }
@@ -941,9 +941,9 @@ public class MainActivity extends Activity {
 
 
         };
-        tempT = new Thread(tempRunnable);
+        workerThread = new Thread(tempRunnable);
 
-        tempT.start();
+        workerThread.start();
 
     }
 
@@ -1074,8 +1074,8 @@ public class MainActivity extends Activity {
 
 
         };
-        tempT = new Thread(tempRunnable);
-        tempT.start();
+        workerThread = new Thread(tempRunnable);
+        workerThread.start();
 
     }
     private void checkVerPhp() {
@@ -1146,8 +1146,8 @@ public class MainActivity extends Activity {
             }
         };
 
-        tempT = new Thread(tempRunnable);
-        tempT.start();
+        workerThread = new Thread(tempRunnable);
+        workerThread.start();
     }
 
     public String SaveTextToFile(String text, String strFilePath) {

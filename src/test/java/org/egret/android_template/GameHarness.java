@@ -81,7 +81,7 @@ final class GameHarness {
         MainActivity.mExamineDownloadRes = false;
         MainActivity.mListFileObject = new ArrayList<JSONObject>();
         ReflectionHelpers.setStaticField(MainActivity.class, "isReadFromBoundle", false);
-        ReflectionHelpers.setStaticField(MainActivity.class, "tempT", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "workerThread", null);
         requests.clear();
     }
 
@@ -111,12 +111,12 @@ final class GameHarness {
     /** Waits for MainActivity's worker threads and runs what they handed to the main thread. */
     static void settle() throws InterruptedException {
         while (true) {
-            Thread worker = ReflectionHelpers.getStaticField(MainActivity.class, "tempT");
+            Thread worker = ReflectionHelpers.getStaticField(MainActivity.class, "workerThread");
             if (worker != null) {
                 worker.join(20000);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            Thread next = ReflectionHelpers.getStaticField(MainActivity.class, "tempT");
+            Thread next = ReflectionHelpers.getStaticField(MainActivity.class, "workerThread");
             if (next == worker && (next == null || !next.isAlive())) {
                 return;
             }

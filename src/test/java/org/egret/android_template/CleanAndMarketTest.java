@@ -35,7 +35,7 @@ public class CleanAndMarketTest {
     @Test
     public void cleanDeletesThePackageFolderWithAllItHolds() throws Exception {
         File packageDir = new File(Environment.getExternalStorageDirectory(), "package");
-        File nested = new File(packageDir, ".29/http/resource/assets");
+        File nested = new File(packageDir, "." + MainActivity.PACKAGE_VER + "/http/resource/assets");
         assertTrue(nested.mkdirs());
         Files.write(new File(nested, "a.json").toPath(), "{}".getBytes());
         Files.write(new File(packageDir, "top.txt").toPath(), "x".getBytes());
